@@ -236,7 +236,7 @@ public class FenmenexWorker extends JavaPlugin {
             modDir.mkdirs();
 
             Files.writeString(new File(modDir, "manifest.json").toPath(),
-                "{\"Group\":\"Glymera\",\"Name\":\"GlymeraWorkerCrafting\","
+                "{\"Group\":\"Fenmenex\",\"Name\":\"FenmenexWorkerCrafting\","
                 + "\"Version\":\"1.0.0\",\"ServerVersion\":\"*\"}");
 
             // Read chest item JSON from JAR, replace Recipe section
