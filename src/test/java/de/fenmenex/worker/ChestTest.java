@@ -1,0 +1,106 @@
+// Tests of the chests' lifecycle: registration (job 3), the per-player limit (job 4), removal (job 8)
+// and restart (job 9).
+package de.fenmenex.worker;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.server.core.universe.Universe;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import java.nio.file.Files;
+
+import org.joml.Vector3d;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ChestTest extends ServerTest {
+
+    @Test
+    void chestNearPlayerIsRegisteredAndOldNpcsRemoved() throws Exception {
+        load(FAST);
+        World other = Universe.get().addWorld("other");
+        try {
+            Ref<EntityStore> oldWorker = spawn(other, "FenmenexWorker", 500, 65, 500);
+            Ref<EntityStore> oldMarker = spawn(world, "FenmenexMarker", 200, 65, 200);
+            W7.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
+            W7.setBlock(world, 3, 76, 0, "Furniture_Worker_Chest"); // 11 above the player
+            join();
+            await("chest registered", () -> chestsJson().contains("\"worldName\": \"default\""));
+            String json = chestsJson();
+            assertTrue(json.contains("\"x\": 0,\n      \"y\": 65,\n      \"z\": 0,"), json);
+            assertTrue(json.contains("\"ownerUuid\": \"" + player.getUuid() + "\""), json);
+            assertFalse(json.contains("\"y\": 76"), json);
+            await("old NPCs removed", () -> !oldWorker.isValid() && !oldMarker.isValid());
+        } finally {
+            Universe.get().removeWorld(other);
+        }
+    }
+
+    @Test
+    void chestOverTheLimitIsReturned() throws Exception {
+        load(FAST + ", \"maxActiveChests\": 1");
+        W7.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
+        W7.setBlock(world, 2, 65, 0, "Furniture_Worker_Chest");
+        join();
+        await("player told", () -> !player.getMessages().isEmpty());
+        assertEquals("Empty", block(2, 65, 0));
+        assertEquals("Furniture_Worker_Chest", block(0, 65, 0));
+        await("chest registered", () -> chestsJson().contains("\"x\": 0"));
+        assertFalse(chestsJson().contains("\"x\": 2"));
+        ItemStack returned = get(world.getEntityRef(player.getUuid()),
+            com.hypixel.hytale.server.core.entity.entities.Player.getComponentType()).getInventory().getStorage().getItemStack((short) 0);
+        assertEquals("Furniture_Worker_Chest", returned.getItemId());
+        assertEquals(1, returned.getQuantity());
+        assertEquals("Maximum workers reached (1/1)! Worker chest returned to inventory.",
+            player.getMessages().get(0).getRawText());
+    }
+
+    @Test
+    void chestInUnloadedChunkStaysRegistered() throws Exception {
+        start(FAST);
+        W7.setBlock(world, 40, 65, 0, "Furniture_Worker_Chest");
+        await("chest registered", () -> chestsJson().contains("\"x\": 40"));
+        world.getChunkStore().unloadChunk(ChunkUtil.indexChunk(1, 0));
+        Thread.sleep(500); // ten scans
+        assertTrue(chestsJson().contains("\"x\": 40"));
+    }
+
+    @Test
+    void removedChestLosesItsWorkerAndCount() throws Exception {
+        start(FAST + ", \"maxActiveChests\": 1");
+        W7.setBlock(world, 10, 65, 0, "Rock_Stone");
+        chestWith("Rock_Stone");
+        await("worker and marker", () -> npcs("FenmenexWorker").size() == 1 && npcs("FenmenexMarker").size() == 1);
+        W7.setBlock(world, 0, 65, 0, "Empty");
+        await("worker and marker despawned", () -> npcs("FenmenexWorker").isEmpty() && npcs("FenmenexMarker").isEmpty());
+        await("chest unregistered", () -> chestsJson().contains("\"chests\": []"));
+        // The owner's count dropped, so a new chest is within the limit of 1.
+        W7.setBlock(world, 2, 65, 2, "Furniture_Worker_Chest");
+        await("new chest registered", () -> chestsJson().contains("\"x\": 2"));
+        assertEquals("Furniture_Worker_Chest", block(2, 65, 2));
+    }
+
+    @Test
+    void restartSavesAndResumesTheChest() throws Exception {
+        start(FAST);
+        for (int x = 4; x <= 8; x++) W7.setBlock(world, x, 65, 0, "Rock_Stone");
+        chestWith("Rock_Stone");
+        await("first rock mined", () -> block(4, 65, 0).equals("Empty"));
+        Files.delete(data.resolve("chests.json"));
+        PluginManager.unload(plugin);
+        assertTrue(chestsJson().contains("\"targetBlock\": \"Rock_Stone\""), chestsJson());
+        await("NPCs despawned", () -> npcs("FenmenexWorker").isEmpty() && npcs("FenmenexMarker").isEmpty());
+
+        // A player far away: only chests.json brings the chest back.
+        Universe.get().removePlayer(player);
+        player = Universe.get().addPlayer(world, new Vector3d(300, 65, 300));
+        plugin = PluginManager.load(data);
+        await("new worker", () -> npcs("FenmenexWorker").size() == 1);
+        await("rocks mined", () -> block(8, 65, 0).equals("Empty"));
+    }
+}
