@@ -4,6 +4,7 @@ package de.fenmenex.worker;
 
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
+import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.universe.Universe;
@@ -52,8 +53,8 @@ class ChestTest extends ServerTest {
         assertEquals("Furniture_Worker_Chest", block(0, 65, 0));
         await("chest registered", () -> chestsJson().contains("\"x\": 0"));
         assertFalse(chestsJson().contains("\"x\": 2"));
-        ItemStack returned = get(world.getEntityRef(player.getUuid()),
-            com.hypixel.hytale.server.core.entity.entities.Player.getComponentType()).getInventory().getStorage().getItemStack((short) 0);
+        ItemStack returned = get(world.getEntityRef(player.getUuid()), Player.getComponentType())
+            .getInventory().getStorage().getItemStack((short) 0);
         assertEquals("Furniture_Worker_Chest", returned.getItemId());
         assertEquals(1, returned.getQuantity());
         assertEquals("Maximum workers reached (1/1)! Worker chest returned to inventory.",

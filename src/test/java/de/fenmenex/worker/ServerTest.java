@@ -4,6 +4,7 @@
 package de.fenmenex.worker;
 
 import com.hypixel.hytale.assetstore.AssetPack;
+import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
@@ -95,7 +96,7 @@ abstract class ServerTest {
         try { return Files.readString(data.resolve("chests.json")); } catch (Exception e) { return ""; }
     }
 
-    <T extends com.hypixel.hytale.component.Component> T get(Ref<EntityStore> ref, ComponentType<EntityStore, T> type) {
+    <T extends Component> T get(Ref<EntityStore> ref, ComponentType<EntityStore, T> type) {
         return world.getEntityStore().getStore().getComponent(ref, type);
     }
 

@@ -6,7 +6,6 @@ import com.google.gson.JsonParser;
 import com.hypixel.hytale.assetstore.AssetPack;
 import com.hypixel.hytale.server.core.asset.AssetModule;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -69,6 +68,6 @@ class SetupTest extends ServerTest {
     void craftingDisabledDeletesThePack() throws Exception {
         Files.createDirectories(PACK.resolve("Server"));
         load("\"craftingEnabled\": false");
-        assertFalse(new File("mods/FenmenexWorkerCrafting").exists());
+        assertFalse(Files.exists(PACK));
     }
 }

@@ -6,12 +6,9 @@ import java.nio.file.Path;
 public final class AssetPack {
     public enum PackSource { MODS }
 
-    private final String name;
     private final Path root;
 
-    public AssetPack(String name, Path root) { this.name = name; this.root = root; }
-
-    public String getName() { return name; }
+    public AssetPack(Path root) { this.root = root; }
 
     public Path getRoot() { return root; }
 }

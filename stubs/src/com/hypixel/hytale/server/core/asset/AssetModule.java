@@ -47,7 +47,7 @@ public final class AssetModule {
             BlockType.getAssetMap().register(new BlockType(id, parent, capacity));
         }
         for (Path file : jsonFiles(root.resolve("Server/NPC/Roles"))) NPCPlugin.get().registerRole(baseName(file));
-        packs.put(name, new AssetPack(name, root));
+        packs.put(name, new AssetPack(root));
     }
 
     private static List<Path> jsonFiles(Path dir) {
