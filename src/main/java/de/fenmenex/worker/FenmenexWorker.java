@@ -42,7 +42,6 @@ import com.hypixel.hytale.server.npc.role.support.MarkedEntitySupport;
 import it.unimi.dsi.fastutil.Pair;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -118,7 +117,7 @@ public class FenmenexWorker extends JavaPlugin {
             Path path = getDataDirectory().resolve("chests.json");
             Files.createDirectories(getDataDirectory());
             Files.write(path, gson.toJson(data).getBytes());
-        } catch (Exception e) { }
+        } catch (Exception e) { e.printStackTrace(); }
     }
 
     private void loadChests() {
@@ -517,13 +516,15 @@ public class FenmenexWorker extends JavaPlugin {
             if (Files.exists(path)) {
                 // The file replaces the defaults. Gson keeps the default value for fields missing
                 // from the file, but an existing file is never rewritten with new fields.
-                config = gson.fromJson(new String(Files.readAllBytes(path)), WorkerConfig.class);
+                // An empty or unreadable file leaves the defaults.
+                WorkerConfig read = gson.fromJson(new String(Files.readAllBytes(path)), WorkerConfig.class);
+                if (read != null) config = read;
             } else {
                 Files.createDirectories(getDataDirectory());
                 // On first run, the defaults are written out so they can be edited.
                 Files.write(path, gson.toJson(config).getBytes());
             }
-        } catch (IOException ignored) { }
+        } catch (Exception ignored) { }
     }
 
     // Encode x,y,z into compact long key for chest map (z: bits 0-25, y: bits 26-35, x: bits 36-61)
@@ -600,8 +601,9 @@ public class FenmenexWorker extends JavaPlugin {
 
         // Scan for new chests around all players
 
-        // Collect scanned chunk keys across all players to avoid re-scanning
-        Set<Long> scannedChunkKeys = new HashSet<>();
+        // Collect scanned chunk keys across all players of a world to avoid re-scanning; each
+        // world's set is only used on that world's thread.
+        Map<World, Set<Long>> scannedChunkKeys = new HashMap<>();
 
         for (PlayerRef pr : Universe.get().getPlayers()) {
             try {
@@ -617,10 +619,11 @@ public class FenmenexWorker extends JavaPlugin {
                 int cx = (int) Math.floor(pp.x());
                 int cy = (int) Math.floor(pp.y());
                 int czz = (int) Math.floor(pp.z());
+                Set<Long> scannedInWorld = scannedChunkKeys.computeIfAbsent(w, k -> new HashSet<>());
 
                 w.execute(() -> {
                     try {
-                        scanChestsAroundPosition(w, cx, cy, czz, pr, scannedChunkKeys);
+                        scanChestsAroundPosition(w, cx, cy, czz, pr, scannedInWorld);
                     } catch (Exception ignored) { }
                 });
             } catch (Exception ignored) { }
@@ -1064,15 +1067,19 @@ public class FenmenexWorker extends JavaPlugin {
                 ItemContainerBlock.getComponentType(), cd.world, cd.chestX, cd.chestY, cd.chestZ);
             if (cbc == null) return false;
             SimpleItemContainer ic = cbc.getItemContainer();
-            int deposited = 0;
+            int deposited = 0, kept = 0;
             for (var e : cd.inventory.entrySet()) {
                 try {
-                    // One stack per block type, holding the full carried count.
-                    ic.addItemStack(new ItemStack(e.getKey(), e.getValue()));
-                    deposited += e.getValue();
+                    // One stack per block type, holding the full carried count. What finds no
+                    // room stays carried.
+                    ItemStack rest = ic.addItemStack(new ItemStack(e.getKey(), e.getValue()));
+                    int left = rest != null ? rest.getQuantity() : 0;
+                    deposited += e.getValue() - left;
+                    e.setValue(left);
                 } catch (Exception ignored) { }
+                kept += e.getValue();
             }
-            cd.inventory.clear(); cd.totalItems = 0;
+            cd.inventory.values().removeIf(n -> n == 0); cd.totalItems = kept;
             return deposited > 0;
         } catch (Exception e) { return false; }
     }

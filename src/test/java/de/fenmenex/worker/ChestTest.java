@@ -7,11 +7,13 @@ import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
 
 import org.joml.Vector3d;
 
@@ -25,6 +27,7 @@ class ChestTest extends ServerTest {
     void chestNearPlayerIsRegisteredAndOldNpcsRemoved() throws Exception {
         load(FAST);
         World other = Universe.get().addWorld("other");
+        PlayerRef second = null;
         try {
             Ref<EntityStore> oldWorker = spawn(other, "FenmenexWorker", 500, 65, 500);
             Ref<EntityStore> oldMarker = spawn(world, "FenmenexMarker", 200, 65, 200);
@@ -37,7 +40,17 @@ class ChestTest extends ServerTest {
             assertTrue(json.contains("\"ownerUuid\": \"" + player.getUuid() + "\""), json);
             assertFalse(json.contains("\"y\": 76"), json);
             await("old NPCs removed", () -> !oldWorker.isValid() && !oldMarker.isValid());
+
+            // A player in a second world, whose thread is busy while the first world scans the same
+            // chunk coordinates: its chest is still registered by the scans queued meanwhile.
+            other.execute(() -> { try { Thread.sleep(400); } catch (InterruptedException ignored) { } });
+            W7.setBlock(other, 5, 65, 5, "Furniture_Worker_Chest");
+            second = Universe.get().addPlayer(other, new Vector3d(0.5, 65, 0.5));
+            Thread.sleep(200);
+            CompletableFuture.runAsync(() -> { }, other).join();
+            assertTrue(chestsJson().contains("\"worldName\": \"other\""), chestsJson());
         } finally {
+            if (second != null) Universe.get().removePlayer(second);
             Universe.get().removeWorld(other);
         }
     }

@@ -118,14 +118,17 @@ class WorkerTest extends ServerTest {
     void fullChestStopsWorkerUntilSlotIsFree() throws Exception {
         start(FAST + ", \"depositThreshold\": 1");
         W7.setBlock(world, 4, 65, 0, "Rock_Stone");
-        W7.setBlock(world, -4, 65, 0, "Rock_Stone");
+        W7.setBlock(world, -4, 65, 0, "Rock_Stone_Mossy"); // found first, with no slot for it
         SimpleItemContainer chest = chestWith("Rock_Stone");
         for (short s = 1; s < chest.getCapacity(); s++) chest.setItemStackForSlot(s, new ItemStack("Ore_Iron", 1));
-        await("first load deposited", () -> chest.getItemStack((short) 0).getQuantity() == 2);
+        await("first rock mined", () -> block(-4, 65, 0).equals("Empty"));
         Thread.sleep(300);
-        assertNotEquals(block(4, 65, 0), block(-4, 65, 0), "one rock is left");
+        assertEquals("Rock_Stone", block(4, 65, 0), "the worker waits");
         chest.setItemStackForSlot((short) 5, null);
-        await("second rock mined", () -> block(4, 65, 0).equals("Empty") && block(-4, 65, 0).equals("Empty"));
+        await("second rock mined", () -> block(4, 65, 0).equals("Empty"));
+        // The load that found no room was kept and comes with the next one.
+        await("both deposited", () -> chest.getItemStack((short) 0).getQuantity() == 2 && chest.getItemStack((short) 5) != null);
+        assertEquals("Rock_Stone_Mossy", chest.getItemStack((short) 5).getItemId());
     }
 
     @Test

@@ -8,8 +8,8 @@ public abstract class ItemContainer {
 
     public abstract ItemStack getItemStack(short slot);
 
-    /** Puts the stack on a slot of the same item, else on the first empty slot; drops it when none is free. */
-    public abstract void addItemStack(ItemStack stack);
+    /** Puts the stack on a slot of the same item, else on the first empty slot; returns what found no slot, or null. */
+    public abstract ItemStack addItemStack(ItemStack stack);
 
     /** Replaces a slot's stack; null empties it. */
     public abstract void setItemStackForSlot(short slot, ItemStack stack);

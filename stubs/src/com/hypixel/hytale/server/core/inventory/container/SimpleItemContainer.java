@@ -12,16 +12,18 @@ public class SimpleItemContainer extends ItemContainer {
 
     @Override public synchronized ItemStack getItemStack(short slot) { return slots[slot]; }
 
-    @Override public synchronized void addItemStack(ItemStack stack) {
+    @Override public synchronized ItemStack addItemStack(ItemStack stack) {
         int empty = -1;
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == null) { if (empty < 0) empty = i; }
             else if (slots[i].getItemId().equals(stack.getItemId())) {
                 slots[i] = new ItemStack(stack.getItemId(), slots[i].getQuantity() + stack.getQuantity());
-                return;
+                return null;
             }
         }
-        if (empty >= 0) slots[empty] = stack;
+        if (empty < 0) return stack;
+        slots[empty] = stack;
+        return null;
     }
 
     @Override public synchronized void setItemStackForSlot(short slot, ItemStack stack) { slots[slot] = stack; }
