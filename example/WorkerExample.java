@@ -18,7 +18,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
-import de.fenmenex.worker.W7;
+import de.fenmenex.worker.BlockAccess;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,11 +37,11 @@ public class WorkerExample {
 
         World world = Universe.get().addWorld("default");
         for (int x = -8; x <= 8; x++)
-            for (int z = -8; z <= 8; z++) W7.setBlock(world, x, 64, z, "Soil_Dirt");
+            for (int z = -8; z <= 8; z++) BlockAccess.setBlock(world, x, 64, z, "Soil_Dirt");
         Map<Vector3i, String> rocks = new LinkedHashMap<>();
         for (int x = 3; x <= 7; x++)
             for (int z = -2; z <= 1; z++) rocks.put(new Vector3i(x, 65, z), z == 1 ? "Rock_Stone_Mossy" : "Rock_Stone");
-        rocks.forEach((p, name) -> W7.setBlock(world, p.x, p.y, p.z, name));
+        rocks.forEach((p, name) -> BlockAccess.setBlock(world, p.x, p.y, p.z, name));
         PlayerRef player = Universe.get().addPlayer(world, new Vector3d(0.5, 65, -3.5));
         System.out.println("World 'default': a dirt floor, " + rocks.size() + " rocks, player " + player.getUuid());
 
@@ -51,7 +51,7 @@ public class WorkerExample {
         JavaPlugin plugin = PluginManager.load(data);
         System.out.println("Plugin loaded: setup() and start() done; config in " + data.resolve("config.json"));
 
-        W7.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
+        BlockAccess.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
         SimpleItemContainer chest = ((ItemContainerBlock) BlockModule.getComponent(
             ItemContainerBlock.getComponentType(), world, 0, 65, 0)).getItemContainer();
         chest.addItemStack(new ItemStack("Rock_Stone", 1));
@@ -73,7 +73,7 @@ public class WorkerExample {
             }
             rocks.entrySet().removeIf(e -> {
                 Vector3i p = e.getKey();
-                if (W7.getBlock(world, p.x, p.y, p.z) != 0) return false;
+                if (BlockAccess.getBlock(world, p.x, p.y, p.z) != 0) return false;
                 System.out.println("Mined " + e.getValue() + " at (" + p.x + ", " + p.y + ", " + p.z + ")");
                 return true;
             });

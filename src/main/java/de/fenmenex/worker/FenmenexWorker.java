@@ -577,7 +577,7 @@ public class FenmenexWorker extends JavaPlugin {
             final Long k = entry.getKey();
             cd.world.execute(() -> {
                 try {
-                    var bt = W7.getBlockType(cd.world, new Vector3i(cd.chestX, cd.chestY, cd.chestZ));
+                    var bt = BlockAccess.getBlockType(cd.world, new Vector3i(cd.chestX, cd.chestY, cd.chestZ));
                     // Position is resolved to the chest's chunk before the block id is read.
                     String btId = bt != null && bt.getId() != null ? bt.getId() : "null";
                     Ref<ChunkStore> cr = cd.world.getChunkStore().getChunkReference(
@@ -585,7 +585,7 @@ public class FenmenexWorker extends JavaPlugin {
                     // With the chunk unloaded, the block read cannot confirm the chest. Skipping
                     // here keeps chests in unloaded chunks registered.
                     if (cr == null) return; // Chunk not loaded, skip
-                    int bid = W7.getBlock(cd.world, cd.chestX, cd.chestY, cd.chestZ);
+                    int bid = BlockAccess.getBlock(cd.world, cd.chestX, cd.chestY, cd.chestZ);
                     if (!workerChestBlockIds.contains(bid)) {
                         despawnEntity(cd.workerEntityUuid, cd.world);
                         despawnEntity(cd.markerEntityUuid, cd.world);
@@ -659,7 +659,7 @@ public class FenmenexWorker extends JavaPlugin {
                 for (int chestBlockId : workerChestBlockIds) {
                     // Cheap chunk-level test first. A full scan of one chunk costs up to 32 × 32 ×
                     // 21 = 21504 block reads.
-                    if (W7.chunkContains(world, chunkRef, chestBlockId)) { hasChest = true; break; }
+                    if (BlockAccess.chunkContains(world, chunkRef, chestBlockId)) { hasChest = true; break; }
                 }
                 if (!hasChest) continue;
 
@@ -674,7 +674,7 @@ public class FenmenexWorker extends JavaPlugin {
                         int wx = startX + lx, wz = startZ + lz;
                         for (int y = minY; y <= maxY; y++) {
                             try {
-                                int blockId = W7.getBlock(world, wx, y, wz);
+                                int blockId = BlockAccess.getBlock(world, wx, y, wz);
                                 if (!workerChestBlockIds.contains(blockId)) continue;
                                 long key = posKey(wx, y, wz);
                                 // Chests loaded from disk have no World until a scan or the
@@ -709,7 +709,7 @@ public class FenmenexWorker extends JavaPlugin {
                                 if (getPlayerChestCount(playerUuid) >= config.maxActiveChests) {
                                     // The chest over the limit is removed and one chest item is
                                     // handed back to the scanning player.
-                                    W7.setBlock(world, wx, y, wz, "Empty");
+                                    BlockAccess.setBlock(world, wx, y, wz, "Empty");
                                     // Return one Worker Chest item to player's inventory
                                     try {
                                         Store<EntityStore> es = world.getEntityStore().getStore();
@@ -872,7 +872,7 @@ public class FenmenexWorker extends JavaPlugin {
     private boolean isChestChunkLoaded(ChestData cd) {
         try {
             long chunkKey = ChunkUtil.indexChunk(ChunkUtil.chunkCoordinate(cd.chestX), ChunkUtil.chunkCoordinate(cd.chestZ));
-            return W7.getChunkIfLoaded(cd.world, chunkKey) != null;
+            return BlockAccess.getChunkIfLoaded(cd.world, chunkKey) != null;
         } catch (Exception e) { return false; }
     }
 
@@ -993,7 +993,7 @@ public class FenmenexWorker extends JavaPlugin {
                 int minY = Math.max(0, wy - r), maxY = Math.min(319, wy + r);
                 for (int y = minY; y <= maxY; y++) {
                     try {
-                        int bid = W7.getBlock(world, bx, y, bz);
+                        int bid = BlockAccess.getBlock(world, bx, y, bz);
                         if (ids.contains(bid) && isReachable(world, bx, y, bz)) {
                             // The nearest block is measured in 3D from the worker's block. On a
                             // tie, the first block found is kept.
@@ -1034,7 +1034,7 @@ public class FenmenexWorker extends JavaPlugin {
         // "Empty".
         if (y < 0 || y > 319) return true;
         try {
-            var bt = W7.getBlockType(world, new Vector3i(x, y, z));
+            var bt = BlockAccess.getBlockType(world, new Vector3i(x, y, z));
             return bt == null || bt.getId() == null
                 || bt.getId().contains("Empty") || bt.getId().isEmpty();
         } catch (Exception e) { return true; }
@@ -1045,11 +1045,11 @@ public class FenmenexWorker extends JavaPlugin {
     private boolean mineBlockDirect(World world, ChestData cd) {
         int x = cd.targetX, y = cd.targetY, z = cd.targetZ;
         try {
-            var bt = W7.getBlockType(world, new Vector3i(x, y, z));
+            var bt = BlockAccess.getBlockType(world, new Vector3i(x, y, z));
             // Nothing is mined when the target has already turned to air.
             if (bt == null || bt.getId() == null || bt.getId().contains("Empty")) return false;
             String itemId = bt.getId();
-            W7.setBlock(world, x, y, z, "Empty");
+            BlockAccess.setBlock(world, x, y, z, "Empty");
             // The carried items are keyed by block type id. depositItems later uses that id as the
             // item id.
             cd.inventory.merge(itemId, 1, Integer::sum);

@@ -31,8 +31,8 @@ class ChestTest extends ServerTest {
         try {
             Ref<EntityStore> oldWorker = spawn(other, "FenmenexWorker", 500, 65, 500);
             Ref<EntityStore> oldMarker = spawn(world, "FenmenexMarker", 200, 65, 200);
-            W7.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
-            W7.setBlock(world, 3, 76, 0, "Furniture_Worker_Chest"); // 11 above the player
+            BlockAccess.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
+            BlockAccess.setBlock(world, 3, 76, 0, "Furniture_Worker_Chest"); // 11 above the player
             join();
             await("chest registered", () -> chestsJson().contains("\"worldName\": \"default\""));
             String json = chestsJson();
@@ -44,7 +44,7 @@ class ChestTest extends ServerTest {
             // A player in a second world, whose thread is busy while the first world scans the same
             // chunk coordinates: its chest is still registered by the scans queued meanwhile.
             other.execute(() -> { try { Thread.sleep(400); } catch (InterruptedException ignored) { } });
-            W7.setBlock(other, 5, 65, 5, "Furniture_Worker_Chest");
+            BlockAccess.setBlock(other, 5, 65, 5, "Furniture_Worker_Chest");
             second = Universe.get().addPlayer(other, new Vector3d(0.5, 65, 0.5));
             Thread.sleep(200);
             CompletableFuture.runAsync(() -> { }, other).join();
@@ -58,8 +58,8 @@ class ChestTest extends ServerTest {
     @Test
     void chestOverTheLimitIsReturned() throws Exception {
         load(FAST + ", \"maxActiveChests\": 1");
-        W7.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
-        W7.setBlock(world, 2, 65, 0, "Furniture_Worker_Chest");
+        BlockAccess.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
+        BlockAccess.setBlock(world, 2, 65, 0, "Furniture_Worker_Chest");
         join();
         await("player told", () -> !player.getMessages().isEmpty());
         assertEquals("Empty", block(2, 65, 0));
@@ -77,7 +77,7 @@ class ChestTest extends ServerTest {
     @Test
     void chestInUnloadedChunkStaysRegistered() throws Exception {
         start(FAST);
-        W7.setBlock(world, 40, 65, 0, "Furniture_Worker_Chest");
+        BlockAccess.setBlock(world, 40, 65, 0, "Furniture_Worker_Chest");
         await("chest registered", () -> chestsJson().contains("\"x\": 40"));
         world.getChunkStore().unloadChunk(ChunkUtil.indexChunk(1, 0));
         Thread.sleep(500); // ten scans
@@ -87,14 +87,14 @@ class ChestTest extends ServerTest {
     @Test
     void removedChestLosesItsWorkerAndCount() throws Exception {
         start(FAST + ", \"maxActiveChests\": 1");
-        W7.setBlock(world, 10, 65, 0, "Rock_Stone");
+        BlockAccess.setBlock(world, 10, 65, 0, "Rock_Stone");
         chestWith("Rock_Stone");
         await("worker and marker", () -> npcs("FenmenexWorker").size() == 1 && npcs("FenmenexMarker").size() == 1);
-        W7.setBlock(world, 0, 65, 0, "Empty");
+        BlockAccess.setBlock(world, 0, 65, 0, "Empty");
         await("worker and marker despawned", () -> npcs("FenmenexWorker").isEmpty() && npcs("FenmenexMarker").isEmpty());
         await("chest unregistered", () -> chestsJson().contains("\"chests\": []"));
         // The owner's count dropped, so a new chest is within the limit of 1.
-        W7.setBlock(world, 2, 65, 2, "Furniture_Worker_Chest");
+        BlockAccess.setBlock(world, 2, 65, 2, "Furniture_Worker_Chest");
         await("new chest registered", () -> chestsJson().contains("\"x\": 2"));
         assertEquals("Furniture_Worker_Chest", block(2, 65, 2));
     }
@@ -102,7 +102,7 @@ class ChestTest extends ServerTest {
     @Test
     void restartSavesAndResumesTheChest() throws Exception {
         start(FAST);
-        for (int x = 4; x <= 8; x++) W7.setBlock(world, x, 65, 0, "Rock_Stone");
+        for (int x = 4; x <= 8; x++) BlockAccess.setBlock(world, x, 65, 0, "Rock_Stone");
         chestWith("Rock_Stone");
         await("first rock mined", () -> block(4, 65, 0).equals("Empty"));
         Files.delete(data.resolve("chests.json"));

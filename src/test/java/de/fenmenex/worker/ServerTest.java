@@ -54,7 +54,7 @@ abstract class ServerTest {
         deleteTree(data.toFile());
         world = Universe.get().addWorld("default");
         for (int x = -16; x < 16; x++)
-            for (int z = -16; z < 16; z++) W7.setBlock(world, x, 64, z, "Soil_Dirt");
+            for (int z = -16; z < 16; z++) BlockAccess.setBlock(world, x, 64, z, "Soil_Dirt");
     }
 
     @AfterEach
@@ -77,7 +77,7 @@ abstract class ServerTest {
 
     void start(String config) throws Exception { load(config); join(); }
 
-    String block(int x, int y, int z) { return BlockType.getAssetMap().getAsset(W7.getBlock(world, x, y, z)).getId(); }
+    String block(int x, int y, int z) { return BlockType.getAssetMap().getAsset(BlockAccess.getBlock(world, x, y, z)).getId(); }
 
     SimpleItemContainer chest(int x, int y, int z) {
         return BlockModule.getComponent(ItemContainerBlock.getComponentType(), world, x, y, z).getItemContainer();
@@ -85,7 +85,7 @@ abstract class ServerTest {
 
     /** Places a Worker Chest at (0, 65, 0), waits until it is registered and puts the first item in. */
     SimpleItemContainer chestWith(String item) {
-        W7.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
+        BlockAccess.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
         await("chest registered", () -> chestsJson().contains("\"worldName\""));
         SimpleItemContainer chest = chest(0, 65, 0);
         chest.addItemStack(new ItemStack(item, 1));

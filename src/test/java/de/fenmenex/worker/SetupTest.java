@@ -36,7 +36,7 @@ class SetupTest extends ServerTest {
     void existingConfigIsReadAndNotRewritten() throws Exception {
         start(FAST);
         // With the default 5 s scan tick, registration would take 15 s.
-        W7.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
+        BlockAccess.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
         long start = System.currentTimeMillis();
         await("chest registered", () -> chestsJson().contains("\"worldName\""));
         assertTrue(System.currentTimeMillis() - start < 5000);

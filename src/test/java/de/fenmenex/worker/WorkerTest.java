@@ -32,7 +32,7 @@ class WorkerTest extends ServerTest {
     @Test
     void firstItemSpawnsWorkerOnChest() throws Exception {
         start(FAST);
-        W7.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
+        BlockAccess.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
         await("chest registered", () -> chestsJson().contains("\"worldName\""));
         Ref<EntityStore> stray = spawn(world, "FenmenexMarker", 10, 65, 10);
         chest(0, 65, 0).addItemStack(new ItemStack("Rock_Stone", 1));
@@ -54,7 +54,7 @@ class WorkerTest extends ServerTest {
     @Test
     void workerWalksToMarkerAndMines() throws Exception {
         start(FAST);
-        W7.setBlock(world, 8, 65, 0, "Rock_Stone");
+        BlockAccess.setBlock(world, 8, 65, 0, "Rock_Stone");
         chestWith("Rock_Stone");
         await("marker", () -> npcs("FenmenexMarker").size() == 1);
         Ref<EntityStore> marker = npcs("FenmenexMarker").get(0);
@@ -65,20 +65,20 @@ class WorkerTest extends ServerTest {
         await("rock mined", () -> block(8, 65, 0).equals("Empty"));
         assertTrue(position(worker).x > 4, "the worker walked to the rock");
         // With nothing left the chest idles and searches again on each tick.
-        W7.setBlock(world, -5, 65, 0, "Rock_Stone");
+        BlockAccess.setBlock(world, -5, 65, 0, "Rock_Stone");
         await("new rock mined", () -> block(-5, 65, 0).equals("Empty"));
     }
 
     @Test
     void searchTakesNearestReachableBlockInWorkRadius() throws Exception {
         start(FAST + ", \"maxWorkRadius\": 10");
-        W7.setBlock(world, 0, 65, -4, "Rock_Stone");
-        W7.setBlock(world, -8, 65, 0, "Rock_Stone_Mossy"); // a child variant, further away
-        W7.setBlock(world, 0, 65, 12, "Rock_Stone"); // beyond maxWorkRadius of the chest
+        BlockAccess.setBlock(world, 0, 65, -4, "Rock_Stone");
+        BlockAccess.setBlock(world, -8, 65, 0, "Rock_Stone_Mossy"); // a child variant, further away
+        BlockAccess.setBlock(world, 0, 65, 12, "Rock_Stone"); // beyond maxWorkRadius of the chest
         for (int x = 5; x <= 7; x++)
             for (int y = 64; y <= 68; y++)
-                for (int z = -1; z <= 1; z++) W7.setBlock(world, x, y, z, "Soil_Dirt");
-        W7.setBlock(world, 6, 66, 0, "Rock_Stone"); // enclosed on every side
+                for (int z = -1; z <= 1; z++) BlockAccess.setBlock(world, x, y, z, "Soil_Dirt");
+        BlockAccess.setBlock(world, 6, 66, 0, "Rock_Stone"); // enclosed on every side
         chestWith("Rock_Stone");
         await("nearest rock mined", () -> block(0, 65, -4).equals("Empty"));
         assertEquals("Rock_Stone_Mossy", block(-8, 65, 0));
@@ -92,7 +92,7 @@ class WorkerTest extends ServerTest {
     @Test
     void timeoutsRestartSearchAndBringWorkerBack() throws Exception {
         start(FAST + ", \"stuckTimeoutMs\": 300, \"returnTimeoutMs\": 300, \"depositThreshold\": 1");
-        W7.setBlock(world, 12, 65, 0, "Rock_Stone");
+        BlockAccess.setBlock(world, 12, 65, 0, "Rock_Stone");
         SimpleItemContainer chest = chestWith("Rock_Stone");
         removeMarkerAt(new Vector3d(12.5, 66, 0.5));
         await("rock mined after a new search", () -> block(12, 65, 0).equals("Empty"));
@@ -104,8 +104,8 @@ class WorkerTest extends ServerTest {
     @Test
     void loadIsDepositedOneStackPerBlockType() throws Exception {
         start(FAST + ", \"depositThreshold\": 2");
-        W7.setBlock(world, 4, 65, 0, "Rock_Stone");
-        W7.setBlock(world, -4, 65, 0, "Rock_Stone_Mossy");
+        BlockAccess.setBlock(world, 4, 65, 0, "Rock_Stone");
+        BlockAccess.setBlock(world, -4, 65, 0, "Rock_Stone_Mossy");
         SimpleItemContainer chest = chestWith("Rock_Stone");
         await("deposited", () -> chest.getItemStack((short) 1) != null);
         assertEquals(2, chest.getItemStack((short) 0).getQuantity());
@@ -117,8 +117,8 @@ class WorkerTest extends ServerTest {
     @Test
     void fullChestStopsWorkerUntilSlotIsFree() throws Exception {
         start(FAST + ", \"depositThreshold\": 1");
-        W7.setBlock(world, 4, 65, 0, "Rock_Stone");
-        W7.setBlock(world, -4, 65, 0, "Rock_Stone_Mossy"); // found first, with no slot for it
+        BlockAccess.setBlock(world, 4, 65, 0, "Rock_Stone");
+        BlockAccess.setBlock(world, -4, 65, 0, "Rock_Stone_Mossy"); // found first, with no slot for it
         SimpleItemContainer chest = chestWith("Rock_Stone");
         for (short s = 1; s < chest.getCapacity(); s++) chest.setItemStackForSlot(s, new ItemStack("Ore_Iron", 1));
         await("first rock mined", () -> block(-4, 65, 0).equals("Empty"));

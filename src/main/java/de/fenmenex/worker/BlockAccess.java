@@ -15,9 +15,9 @@ import org.joml.Vector3i;
  * Block access for FenmenexWorker: reads and writes blocks through the world's chunks. A block in a
  * chunk that is not loaded reads as "Empty" (0).
  */
-public final class W7 {
+public final class BlockAccess {
 
-    private W7() { }
+    private BlockAccess() { }
 
     public static int getBlock(World world, int x, int y, int z) {
         WorldChunk chunk = getChunkIfLoaded(world, chunkIndex(x, z));
