@@ -618,12 +618,12 @@ public class FenmenexWorker extends JavaPlugin {
                 // the position from this cycle.
                 int cx = (int) Math.floor(pp.x());
                 int cy = (int) Math.floor(pp.y());
-                int czz = (int) Math.floor(pp.z());
+                int cz = (int) Math.floor(pp.z());
                 Set<Long> scannedInWorld = scannedChunkKeys.computeIfAbsent(w, k -> new HashSet<>());
 
                 w.execute(() -> {
                     try {
-                        scanChestsAroundPosition(w, cx, cy, czz, pr, scannedInWorld);
+                        scanChestsAroundPosition(w, cx, cy, cz, pr, scannedInWorld);
                     } catch (Exception ignored) { }
                 });
             } catch (Exception ignored) { }
@@ -713,9 +713,9 @@ public class FenmenexWorker extends JavaPlugin {
                                     // Return one Worker Chest item to player's inventory
                                     try {
                                         Store<EntityStore> es = world.getEntityStore().getStore();
-                                        Ref<EntityStore> ref2 = world.getEntityRef(pr.getUuid());
-                                        if (ref2 != null && ref2.isValid()) {
-                                            Player pl = es.getComponent(ref2, Player.getComponentType());
+                                        Ref<EntityStore> playerEntityRef = world.getEntityRef(pr.getUuid());
+                                        if (playerEntityRef != null && playerEntityRef.isValid()) {
+                                            Player pl = es.getComponent(playerEntityRef, Player.getComponentType());
                                             if (pl != null) {
                                                 Inventory inv = pl.getInventory();
                                                 // The returned chest is added to the player's
@@ -723,7 +723,7 @@ public class FenmenexWorker extends JavaPlugin {
                                                 if (inv != null) inv.getStorage().addItemStack(new ItemStack("Furniture_Worker_Chest", 1));
                                             }
                                         }
-                                    } catch (Exception ignoredRetEx) { }
+                                    } catch (Exception ignored) { }
                                     // The message shows the limit as both numbers.
                                     pr.sendMessage(Message.raw("Maximum workers reached (" + config.maxActiveChests + "/" + config.maxActiveChests + ")! Worker chest returned to inventory."));
                                     continue;
@@ -984,8 +984,8 @@ public class FenmenexWorker extends JavaPlugin {
                 // Two radii apply. The scan box is centred on the worker (scanRadius), but each
                 // column must also be within maxWorkRadius of the chest, measured horizontally.
                 // With defaults a full scan is 33 × 33 columns × 33 heights = 35937 block reads.
-                double cd2 = Math.sqrt(Math.pow(bx - cd.chestX, 2) + Math.pow(bz - cd.chestZ, 2));
-                if (cd2 > config.maxWorkRadius) continue;
+                double chestDist = Math.sqrt(Math.pow(bx - cd.chestX, 2) + Math.pow(bz - cd.chestZ, 2));
+                if (chestDist > config.maxWorkRadius) continue;
                 // Skip entire column if chunk not loaded
                 Ref<ChunkStore> chunk = chunkStore.getChunkReference(
                     ChunkUtil.indexChunk(ChunkUtil.chunkCoordinate(bx), ChunkUtil.chunkCoordinate(bz)));
@@ -1142,21 +1142,21 @@ public class FenmenexWorker extends JavaPlugin {
                 UUIDComponent uc = store.getComponent(marker, UUIDComponent.getComponentType());
                 if (uc != null) cd.markerEntityUuid = uc.getUuid();
                 try {
-                    Class<?> ModelComponentCls = Class.forName("com.hypixel.hytale.server.core.modules.entity.component.ModelComponent");
+                    Class<?> modelComponentClass = Class.forName("com.hypixel.hytale.server.core.modules.entity.component.ModelComponent");
                     // The component type is looked up by class name at runtime, so a renamed class
                     // or method only disables the shrink; it is silently caught below.
-                    Object ct = ModelComponentCls.getMethod("getComponentType").invoke(null);
+                    Object ct = modelComponentClass.getMethod("getComponentType").invoke(null);
                     @SuppressWarnings({"unchecked", "rawtypes"})
                     Component mc = store.getComponent(marker, (com.hypixel.hytale.component.ComponentType) ct);
                     if (mc != null) {
-                        Object model = ModelComponentCls.getMethod("getModel").invoke(mc);
+                        Object model = modelComponentClass.getMethod("getModel").invoke(mc);
                         Field scaleField = model.getClass().getDeclaredField("scale");
                         scaleField.setAccessible(true);
                         // Shrinks the marker's model to 1 % so it barely shows while it still acts
                         // as a walk target. The scale field is private, so reflection is needed to
                         // reach it.
                         scaleField.setFloat(model, 0.01f);
-                        Field netField = ModelComponentCls.getDeclaredField("isNetworkOutdated");
+                        Field netField = modelComponentClass.getDeclaredField("isNetworkOutdated");
                         netField.setAccessible(true);
                         // Flags the component as changed so the new scale goes out to clients.
                         // putComponent then writes the modified component back to the marker.
