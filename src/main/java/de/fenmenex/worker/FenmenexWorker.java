@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.assetstore.AssetPack;
 import com.hypixel.hytale.component.Component;
+import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
@@ -145,7 +146,7 @@ public class FenmenexWorker extends JavaPlugin {
     private void trackChestOwner(UUID owner, long posKey) {
         if (owner == null) return;
         // A concurrent set is used because owners are tracked from several world threads.
-        playerChestKeys.computeIfAbsent(owner, k -> java.util.concurrent.ConcurrentHashMap.newKeySet())
+        playerChestKeys.computeIfAbsent(owner, k -> ConcurrentHashMap.newKeySet())
                        .add(posKey);
     }
     private void untrackChestOwner(UUID owner, long posKey) {
@@ -374,8 +375,7 @@ public class FenmenexWorker extends JavaPlugin {
         final double chestCleanupRangeSq = 1600.0;
         List<Ref<EntityStore>> toRemove = new ArrayList<>();
 
-        final com.hypixel.hytale.component.Store<EntityStore> fStore = store;
-        fStore.forEachChunk((chunk, cb) -> {
+        store.forEachChunk((chunk, cb) -> {
             for (int idx = 0, sz = chunk.size(); idx < sz; idx++) {
                 try {
                     NPCEntity npcEntity = chunk.getComponent(idx, NPCEntity.getComponentType());
@@ -386,8 +386,7 @@ public class FenmenexWorker extends JavaPlugin {
                     if (ri != workerRoleIndex && ri != markerRoleIndex) continue;
 
                     // Skip NPCs tracked by another chest
-                    com.hypixel.hytale.server.core.entity.UUIDComponent uuidT =
-                        chunk.getComponent(idx, com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType());
+                    UUIDComponent uuidT = chunk.getComponent(idx, UUIDComponent.getComponentType());
                     if (uuidT != null) {
                         UUID eu = uuidT.getUuid();
                         boolean isActive = false;
@@ -417,10 +416,9 @@ public class FenmenexWorker extends JavaPlugin {
         // mid-iteration. Each ref is re-checked because it may have become invalid since it was
         // collected.
         for (Ref<EntityStore> r : toRemove) {
-            try { if (r.isValid()) fStore.removeEntity(r, RemoveReason.REMOVE); }
+            try { if (r.isValid()) store.removeEntity(r, RemoveReason.REMOVE); }
             catch (Exception ignored) { }
         }
-        if (!toRemove.isEmpty()) { }
     }
 
     // Periodic duplicate cleanup: remove workers that aren't tracked but are near an active chest
@@ -428,8 +426,7 @@ public class FenmenexWorker extends JavaPlugin {
         final double chestCleanupRangeSq = 1600.0;
         List<Ref<EntityStore>> toRemove = new ArrayList<>();
 
-        final com.hypixel.hytale.component.Store<EntityStore> fStore = store;
-        fStore.forEachChunk((chunk, cb) -> {
+        store.forEachChunk((chunk, cb) -> {
             for (int idx = 0, sz = chunk.size(); idx < sz; idx++) {
                 try {
                     NPCEntity npcEntity = chunk.getComponent(idx, NPCEntity.getComponentType());
@@ -438,8 +435,7 @@ public class FenmenexWorker extends JavaPlugin {
                     if (role == null) continue;
                     if (role.getRoleIndex() != workerRoleIndex) continue; // only workers
 
-                    com.hypixel.hytale.server.core.entity.UUIDComponent uuidT =
-                        chunk.getComponent(idx, com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType());
+                    UUIDComponent uuidT = chunk.getComponent(idx, UUIDComponent.getComponentType());
                     if (uuidT != null) {
                         UUID eu = uuidT.getUuid();
                         // Only the chest's current worker survives. Markers are not touched here
@@ -465,10 +461,9 @@ public class FenmenexWorker extends JavaPlugin {
         });
 
         for (Ref<EntityStore> r : toRemove) {
-            try { if (r.isValid()) fStore.removeEntity(r, RemoveReason.REMOVE); }
+            try { if (r.isValid()) store.removeEntity(r, RemoveReason.REMOVE); }
             catch (Exception ignored) { }
         }
-        if (!toRemove.isEmpty()) { }
     }
 
     // ==================== Init: Remove Old Worker/Marker NPCs ====================
@@ -538,13 +533,9 @@ public class FenmenexWorker extends JavaPlugin {
 
     // ==================== Chest Scanning (every 5s) ====================
 
-    private int debugCounter = 0;
-
     private void scanForChests() {
         if (workerChestBlockIds.isEmpty()) return;
         if (Universe.get().getPlayers().isEmpty()) return;
-
-        boolean ticking = (debugCounter++ % 6) == 0;
 
         // Runs only once, on the first scan that sees a player. cleanupOldEntities removes every
         // worker and marker NPC in every world. This includes the ones whose UUIDs were not
@@ -577,9 +568,7 @@ public class FenmenexWorker extends JavaPlugin {
             final Long k = entry.getKey();
             cd.world.execute(() -> {
                 try {
-                    var bt = BlockAccess.getBlockType(cd.world, new Vector3i(cd.chestX, cd.chestY, cd.chestZ));
                     // Position is resolved to the chest's chunk before the block id is read.
-                    String btId = bt != null && bt.getId() != null ? bt.getId() : "null";
                     Ref<ChunkStore> cr = cd.world.getChunkStore().getChunkReference(
                         ChunkUtil.indexChunk(ChunkUtil.chunkCoordinate(cd.chestX), ChunkUtil.chunkCoordinate(cd.chestZ)));
                     // With the chunk unloaded, the block read cannot confirm the chest. Skipping
@@ -695,7 +684,7 @@ public class FenmenexWorker extends JavaPlugin {
 
                                 // Check it's a container via ECS Component
                                 try {
-                                    ItemContainerBlock itemContainer = (ItemContainerBlock) BlockModule.getComponent(
+                                    ItemContainerBlock itemContainer = BlockModule.getComponent(
                                             ItemContainerBlock.getComponentType(), world, wx, y, wz);
                                     // Only blocks with an item container are registered.
                                     if (itemContainer == null) continue;
@@ -812,7 +801,7 @@ public class FenmenexWorker extends JavaPlugin {
      */
     private void checkChestForFirstItem(ChestData cd) {
         try {
-            ItemContainerBlock cbc = (ItemContainerBlock) BlockModule.getComponent(
+            ItemContainerBlock cbc = BlockModule.getComponent(
                 ItemContainerBlock.getComponentType(), cd.world, cd.chestX, cd.chestY, cd.chestZ);
             if (cbc == null) return;
 
@@ -997,7 +986,7 @@ public class FenmenexWorker extends JavaPlugin {
                         if (ids.contains(bid) && isReachable(world, bx, y, bz)) {
                             // The nearest block is measured in 3D from the worker's block. On a
                             // tie, the first block found is kept.
-                            double d = Math.sqrt((double)(dx * dx) + (double)((y - wy) * (y - wy)) + (double)(dz * dz));
+                            double d = Math.sqrt(dx * dx + (y - wy) * (y - wy) + dz * dz);
                             if (d < bestD) { bestD = d; best = new int[]{bx, y, bz}; }
                         }
                     } catch (Exception ignored) { }
@@ -1063,7 +1052,7 @@ public class FenmenexWorker extends JavaPlugin {
     private boolean depositItems(ChestData cd) {
         if (cd.inventory.isEmpty()) return false;
         try {
-            ItemContainerBlock cbc = (ItemContainerBlock) BlockModule.getComponent(
+            ItemContainerBlock cbc = BlockModule.getComponent(
                 ItemContainerBlock.getComponentType(), cd.world, cd.chestX, cd.chestY, cd.chestZ);
             if (cbc == null) return false;
             SimpleItemContainer ic = cbc.getItemContainer();
@@ -1086,7 +1075,7 @@ public class FenmenexWorker extends JavaPlugin {
 
     private boolean isChestFull(ChestData cd) {
         try {
-            ItemContainerBlock cbc = (ItemContainerBlock) BlockModule.getComponent(
+            ItemContainerBlock cbc = BlockModule.getComponent(
                 ItemContainerBlock.getComponentType(), cd.world, cd.chestX, cd.chestY, cd.chestZ);
             // A missing container counts as full, so the chest waits in CHEST_FULL and is
             // re-checked each tick.
@@ -1145,9 +1134,10 @@ public class FenmenexWorker extends JavaPlugin {
                     Class<?> modelComponentClass = Class.forName("com.hypixel.hytale.server.core.modules.entity.component.ModelComponent");
                     // The component type is looked up by class name at runtime, so a renamed class
                     // or method only disables the shrink; it is silently caught below.
-                    Object ct = modelComponentClass.getMethod("getComponentType").invoke(null);
-                    @SuppressWarnings({"unchecked", "rawtypes"})
-                    Component mc = store.getComponent(marker, (com.hypixel.hytale.component.ComponentType) ct);
+                    @SuppressWarnings("rawtypes")
+                    ComponentType ct = (ComponentType) modelComponentClass.getMethod("getComponentType").invoke(null);
+                    @SuppressWarnings("unchecked")
+                    Component mc = store.getComponent(marker, ct);
                     if (mc != null) {
                         Object model = modelComponentClass.getMethod("getModel").invoke(mc);
                         Field scaleField = model.getClass().getDeclaredField("scale");
@@ -1161,9 +1151,7 @@ public class FenmenexWorker extends JavaPlugin {
                         // Flags the component as changed so the new scale goes out to clients.
                         // putComponent then writes the modified component back to the marker.
                         netField.setBoolean(mc, true);
-                        @SuppressWarnings({"unchecked", "rawtypes"})
-                        com.hypixel.hytale.component.ComponentType copy = (com.hypixel.hytale.component.ComponentType) ct;
-                        store.putComponent(marker, copy, mc);
+                        store.putComponent(marker, ct, mc);
                     }
                 } catch (Exception ignored) { }
                 // The worker may have gone since it was looked up. The marker then exists without
