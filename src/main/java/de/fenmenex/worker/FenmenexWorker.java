@@ -1098,6 +1098,8 @@ public class FenmenexWorker extends JavaPlugin {
         if (workerRoleIndex < 0) return;
         cd.world.execute(() -> {
             try {
+                // A chest removed since the spawn was queued gets no worker, which nothing would despawn.
+                if (!activeChests.containsValue(cd)) return;
                 Store<EntityStore> store = cd.world.getEntityStore().getStore();
 
                 // Cleanup stray workers near this chest before spawning a new one

@@ -3,6 +3,7 @@
 package de.fenmenex.worker;
 
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
@@ -97,6 +98,23 @@ class ChestTest extends ServerTest {
         BlockAccess.setBlock(world, 2, 65, 2, "Furniture_Worker_Chest");
         await("new chest registered", () -> chestsJson().contains("\"x\": 2"));
         assertEquals("Furniture_Worker_Chest", block(2, 65, 2));
+    }
+
+    @Test
+    void workerVanishingAsItsChestGoesIsNotRespawned() throws Exception {
+        start(FAST);
+        chestWith("Rock_Stone");
+        await("worker", () -> npcs("FenmenexWorker").size() == 1);
+        Ref<EntityStore> worker = npcs("FenmenexWorker").get(0);
+        // The world's thread is held while both ticks queue their work for the chest.
+        world.execute(() -> {
+            world.getEntityStore().getStore().removeEntity(worker, RemoveReason.REMOVE);
+            BlockAccess.setBlock(world, 0, 65, 0, "Empty");
+            try { Thread.sleep(300); } catch (InterruptedException ignored) { }
+        });
+        await("chest unregistered", () -> chestsJson().contains("\"chests\": []"));
+        Thread.sleep(300); // six ticks
+        assertTrue(npcs("FenmenexWorker").isEmpty());
     }
 
     @Test
