@@ -52,8 +52,8 @@ public class WorkerExample {
         System.out.println("Plugin loaded: setup() and start() done; config in " + data.resolve("config.json"));
 
         BlockAccess.setBlock(world, 0, 65, 0, "Furniture_Worker_Chest");
-        SimpleItemContainer chest = ((ItemContainerBlock) BlockModule.getComponent(
-            ItemContainerBlock.getComponentType(), world, 0, 65, 0)).getItemContainer();
+        SimpleItemContainer chest = BlockModule.getComponent(
+            ItemContainerBlock.getComponentType(), world, 0, 65, 0).getItemContainer();
         chest.addItemStack(new ItemStack("Rock_Stone", 1));
         System.out.println("Worker Chest placed at (0, 65, 0) with 1 Rock_Stone in it");
 
